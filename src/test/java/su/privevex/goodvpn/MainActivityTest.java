@@ -1,0 +1,65 @@
+package su.privevex.goodvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @After
+    public void animationsOn() {
+        ValueAnimator.setDurationScale(1);
+    }
+
+    private static void assertHandsOver(MainActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void introPlaysThenHandsOverToSignIn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
+        // The display draws the first frame, which starts the intro's clock.
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(IntroView.DURATION - 100));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertHandsOver(activity);
+    }
+
+    @Test
+    public void animationsOffHandOverAtOnce() {
+        ValueAnimator.setDurationScale(0);
+        assertHandsOver(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    @Test
+    public void openedDashboardSkipsTheIntro() {
+        ((GoodVpnApp) RuntimeEnvironment.getApplication()).openedMain = true;
+        assertHandsOver(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+}
