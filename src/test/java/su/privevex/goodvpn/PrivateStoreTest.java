@@ -19,9 +19,10 @@ public class PrivateStoreTest extends AppTest {
         PrivateStore.remember(app, "GOOD-PERSONAL-1");
         SharedPreferences prefs = app.getSharedPreferences("access", 0);
         String stored = prefs.getString("remembered", "");
-        char last = stored.charAt(stored.length() - 3);
-        prefs.edit().putString("remembered", stored.substring(0, stored.length() - 3)
-                + (last == 'A' ? 'B' : 'A') + stored.substring(stored.length() - 2)).commit();
+        // A whole character inside the ciphertext, so no Base64 padding bit is all that changes.
+        int at = stored.indexOf(':') + 2;
+        prefs.edit().putString("remembered", stored.substring(0, at)
+                + (stored.charAt(at) == 'A' ? 'B' : 'A') + stored.substring(at + 1)).commit();
         try {
             PrivateStore.savedCode(app);
             fail();

@@ -46,7 +46,7 @@ public final class MasterServer {
     private static final Map<String, String> leases = new HashMap<>();
     private static final Map<String, Long> renewed = new HashMap<>();
     private static final Set<String> closed = ConcurrentHashMap.newKeySet();
-    private static volatile boolean probes = true;
+    private static final Set<String> unserved = ConcurrentHashMap.newKeySet();
     private static volatile int nextStatus;
     private static volatile String nextBody;
 
@@ -93,9 +93,9 @@ public final class MasterServer {
         if (value) closed.add(location); else closed.remove(location);
     }
 
-    /** Whether the two addresses that the bypass checks are served. */
-    public static void serveProbes(boolean value) {
-        probes = value;
+    /** Whether one of the two addresses that the bypass checks is served. */
+    public static void serve(String path, boolean value) {
+        if (value) unserved.remove(path); else unserved.add(path);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -104,7 +104,7 @@ public final class MasterServer {
         String body = "";
         try {
             if (path.equals("/api/v10/gateway") || path.equals("/generate_204")) {
-                status = !probes ? 404 : path.equals("/generate_204") ? 204 : 200;
+                status = unserved.contains(path) ? 404 : path.equals("/generate_204") ? 204 : 200;
                 if (status == 200) body = "{\"url\":\"wss://gateway.discord.gg\"}";
             } else if (nextStatus != 0) {
                 status = nextStatus;
