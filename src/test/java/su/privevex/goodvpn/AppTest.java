@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ import su.privevex.goodvpn.host.Host;
 public abstract class AppTest {
     GoodVpnApp app;
     DashboardActivity activity;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int startId;
 
     @Before
     public void startHost() throws Exception {
@@ -92,9 +95,6 @@ public abstract class AppTest {
         }
     }
 
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
-    private int startId;
-
     /** Idles for this long on the app's clock, letting the services' workers see it pass. */
     void pass(int seconds) {
         long end = System.currentTimeMillis() + 2500;
@@ -129,37 +129,27 @@ public abstract class AppTest {
         return activity == null ? "no screen" : texts(activity.getWindow().getDecorView());
     }
 
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+    /** The first view in the tree, depth first, that passes the test. */
+    private static View search(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = find(((ViewGroup) view).getChildAt(index), text);
+                View found = search(((ViewGroup) view).getChildAt(index), test);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** The first view of this type on screen. */
-    <T extends View> T first(Class<T> type) {
-        return type.cast(first(activity.getWindow().getDecorView(), type));
-    }
-
-    private static View first(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = first(((ViewGroup) view).getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
+    /** The first shown view whose text or description is this. */
     static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return search(activity.getWindow().getDecorView(), view -> view.isShown()
+                && (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()))));
+    }
+
+    <T extends View> T first(Class<T> type) {
+        return type.cast(search(activity.getWindow().getDecorView(), type::isInstance));
     }
 
     boolean shows(String text) {
