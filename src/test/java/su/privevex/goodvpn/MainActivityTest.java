@@ -17,38 +17,33 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
     @After
     public void animationsOn() {
         ValueAnimator.setDurationScale(1);
     }
 
-    private static void assertHandsOver(MainActivity activity) {
+    private static Intent assertHandsOver(MainActivity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        return next;
     }
 
     @Test
     public void introPlaysThenHandsOverToSignIn() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertFalse(activity.isFinishing());
+        MainActivity intro = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(intro.isFinishing());
         // The display draws the first frame, which starts the intro's clock.
-        View window = activity.getWindow().getDecorView();
+        View window = intro.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(IntroView.DURATION - 100));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(intro).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertHandsOver(activity);
+        activity = Robolectric.buildActivity(DashboardActivity.class, assertHandsOver(intro)).setup().get();
+        assertTrue(shows("Вход в ВПН"));
     }
 
     @Test
@@ -59,7 +54,7 @@ public class MainActivityTest {
 
     @Test
     public void openedDashboardSkipsTheIntro() {
-        ((GoodVpnApp) RuntimeEnvironment.getApplication()).openedMain = true;
+        app.openedMain = true;
         assertHandsOver(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 }

@@ -7,6 +7,7 @@
 package org.amnezia.awg.backend;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public final class GoBackend {
             try {
                 for (String name : settings.getIncludedApplications()) builder.addAllowedApplication(name);
                 for (String name : settings.getExcludedApplications()) builder.addDisallowedApplication(name);
-            } catch (android.content.pm.PackageManager.NameNotFoundException error) {
+            } catch (PackageManager.NameNotFoundException error) {
                 throw new IOException(error);
             }
             device = builder.establish();
