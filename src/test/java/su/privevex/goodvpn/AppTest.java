@@ -125,7 +125,7 @@ public abstract class AppTest {
         return result;
     }
 
-    private static String texts(Activity activity) {
+    static String texts(Activity activity) {
         return activity == null ? "no screen" : texts(activity.getWindow().getDecorView());
     }
 

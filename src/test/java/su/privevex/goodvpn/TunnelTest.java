@@ -57,6 +57,8 @@ public class TunnelTest extends AppTest {
         connect();
         assertTrue(shows("Вы под защитой"));
         assertEquals("NL-AMS", TunnelService.snapshot().server);
+        pass(61);
+        await(() -> texts(activity).contains("[ВПН подключён  ·  00:01:0"));
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(401);
         assertEquals("ВПН подключён", shadowOf(notice).getContentText().toString());
         assertEquals(Collections.singletonList(app.getPackageName()), ShadowVpnBuilder.disallowed);
