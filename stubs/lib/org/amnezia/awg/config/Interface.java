@@ -9,10 +9,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.amnezia.awg.crypto.Key;
 
@@ -24,7 +22,6 @@ public final class Interface {
     private final List<InetAddress> dnsServers = new ArrayList<>();
     private final List<String> includedApplications = new ArrayList<>();
     private final List<String> excludedApplications = new ArrayList<>();
-    private final Map<String, String> options = new LinkedHashMap<>();
     private Key privateKey;
     private int mtu;
 
@@ -61,8 +58,8 @@ public final class Interface {
                 default:
                     if (!OPTIONS.contains(name)) throw new IllegalArgumentException("Unknown option " + name);
                     // The jc to s4 options are numbers; the h and i options are ranges or packets.
+                    // The stand-in backend carries no packets, so they are only checked.
                     if (name.charAt(0) != 'h' && name.charAt(0) != 'i') Integer.parseInt(value);
-                    result.options.put(name, value);
             }
         }
         if (result.privateKey == null || result.addresses.isEmpty()) {
