@@ -1,11 +1,15 @@
 package su.privevex.goodvpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import su.privevex.goodvpn.host.Host;
@@ -160,6 +165,20 @@ public abstract class AppTest {
         View view = find(activity, text);
         assertNotNull("No view shows " + text, view);
         view.performClick();
+        idle();
+    }
+
+    /** The text of the notification with this id, or null while there is none. */
+    String notice(int id) {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+        return shown == null ? null : String.valueOf(shadowOf(shown).getContentText());
+    }
+
+    /** Checks that the open dialog asks this, then presses one of its buttons. */
+    static void answer(String title, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        dialog.getButton(button).performClick();
         idle();
     }
 

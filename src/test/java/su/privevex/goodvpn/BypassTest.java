@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 
 import io.github.syvavik.libbyedpi.ByeDpi;
@@ -19,7 +18,6 @@ import kotlinx.coroutines.Dispatchers;
 import org.amnezia.awg.hevtunnel.TProxyService;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import su.privevex.goodvpn.host.MasterServer;
 
@@ -69,10 +67,9 @@ public class BypassTest extends AppTest {
     @Test
     public void notificationActionStopsTheBypass() throws Exception {
         check();
-        await(() -> state().equals("active"));
-        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4172);
-        assertEquals("Локальная маршрутизация включена", shadowOf(notice).getContentText().toString());
-        notice.actions[0].actionIntent.send();
+        // The notice is updated on the worker right after the state turns active.
+        await(() -> "Локальная маршрутизация включена".equals(notice(4172)));
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4172).actions[0].actionIntent.send();
         await(() -> state().equals("idle"));
     }
 
@@ -107,9 +104,7 @@ public class BypassTest extends AppTest {
         await(() -> TunnelTest.state().equals("connected"));
         tap("Обход без ВПН");
         tap("Перейти к обходу");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Отключить ВПН?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("Отключить ВПН?", AlertDialog.BUTTON_POSITIVE);
         await(() -> state().equals("active"));
         assertEquals("idle", TunnelTest.state());
     }
@@ -138,9 +133,7 @@ public class BypassTest extends AppTest {
         check();
         await(() -> state().equals("active"));
         tap("Выйти из профиля");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Отключить обход и выйти?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("Отключить обход и выйти?", AlertDialog.BUTTON_POSITIVE);
         await(() -> shows("Вход в ВПН"));
         assertEquals("idle", state());
     }

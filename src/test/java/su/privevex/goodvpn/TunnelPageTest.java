@@ -102,14 +102,10 @@ public class TunnelPageTest extends AppTest {
         tap("Кроме выбранных");
         assertTrue(find(activity, "Сохранить").isEnabled());
         tap("Назад");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Выйти без сохранения?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer("Выйти без сохранения?", AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shows("Кроме выбранных"));
         tap("Назад");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answer("Выйти без сохранения?", AlertDialog.BUTTON_POSITIVE);
         assertTrue(shows("Подключить"));
         assertEquals("all", RouteSettings.read(app).mode);
     }
@@ -144,9 +140,7 @@ public class TunnelPageTest extends AppTest {
         apps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         tap("Сохранить");
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Переподключить туннель?", shadowOf(confirm).getTitle().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("Переподключить туннель?", AlertDialog.BUTTON_POSITIVE);
         await(() -> TunnelTest.state().equals("disconnecting"));
         await(() -> TunnelTest.state().equals("connected"));
         assertEquals(Arrays.asList("com.alpha.maps", app.getPackageName()), ShadowVpnBuilder.disallowed);

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -18,7 +17,6 @@ import java.util.Collections;
 import org.amnezia.awg.crypto.KeyPair;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import su.privevex.goodvpn.host.MasterServer;
 import su.privevex.goodvpn.host.ShadowVpnBuilder;
@@ -59,8 +57,7 @@ public class TunnelTest extends AppTest {
         assertEquals("NL-AMS", TunnelService.snapshot().server);
         pass(61);
         await(() -> texts(activity).contains("[ВПН подключён  ·  00:01:0"));
-        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(401);
-        assertEquals("ВПН подключён", shadowOf(notice).getContentText().toString());
+        await(() -> "ВПН подключён".equals(notice(401)));
         assertEquals(Collections.singletonList(app.getPackageName()), ShadowVpnBuilder.disallowed);
         tap("Отключить");
         await(() -> state().equals("idle") && shows("Подключите ВПН"));
@@ -72,8 +69,8 @@ public class TunnelTest extends AppTest {
     public void notificationActionDisconnects() throws Exception {
         signIn("GOOD-PERSONAL-1", false);
         connect();
-        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(401);
-        notice.actions[0].actionIntent.send();
+        await(() -> "ВПН подключён".equals(notice(401)));
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification(401).actions[0].actionIntent.send();
         await(() -> state().equals("idle") && shows("Подключите ВПН"));
     }
 
@@ -138,9 +135,7 @@ public class TunnelTest extends AppTest {
         signIn("GOOD-PERSONAL-1", false);
         connect();
         tap("Выйти из профиля");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Отключить ВПН и выйти?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("Отключить ВПН и выйти?", AlertDialog.BUTTON_POSITIVE);
         await(() -> shows("Вход в ВПН"));
         assertEquals("idle", state());
         assertNull(app.api);
