@@ -243,7 +243,7 @@ final class MasterApi {
                         if ("login_blocked".equals(denial.optString("error"))) {
                             message = "Вход с этой установки или IP заблокирован.";
                         }
-                    } catch (JSONException ignored) {
+                    } catch (JSONException | IOException ignored) {
                         // Keep the generic HTTP-status message.
                     }
                 }

@@ -520,7 +520,7 @@ public final class TunnelService extends AbstractBackend.VpnService implements T
             super.onDestroy();
         }
         synchronized (STATE) {
-            if (session == generation) {
+            if (session != 0 && session == generation) {
                 current = new Snapshot("disconnecting", location, "", 0);
             }
         }

@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.amnezia.awg.crypto.KeyPair;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import su.privevex.goodvpn.host.MasterServer;
 import su.privevex.goodvpn.host.ShadowVpnBuilder;
@@ -72,6 +75,19 @@ public class TunnelTest extends AppTest {
         await(() -> "ВПН подключён".equals(notice(401)));
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(401).actions[0].actionIntent.send();
         await(() -> state().equals("idle") && shows("Подключите ВПН"));
+    }
+
+    @Test
+    public void staleStopInAFreshProcessLeavesConnectOpen() throws Exception {
+        // A fresh process has started no session yet.
+        Field generation = TunnelService.class.getDeclaredField("generation");
+        generation.setAccessible(true);
+        generation.setLong(null, 0);
+        Robolectric.buildService(TunnelService.class, new Intent(app, TunnelService.class)
+                .setAction("su.privevex.goodvpn.STOP")).create().startCommand(0, 1).destroy();
+        assertEquals("idle", state());
+        signIn("GOOD-PERSONAL-1", false);
+        connect();
     }
 
     @Test
