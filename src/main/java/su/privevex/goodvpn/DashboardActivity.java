@@ -1118,7 +1118,7 @@ public final class DashboardActivity extends Activity {
         // Both tokens are captured; the result is used only if no page change or new session
         // happened and the tunnel page is still showing.
         int request = ++pickerRequest;
-        int request_generation = generation;
+        int requestGeneration = generation;
         // Disabled until the list arrives, which also prevents parallel loads.
         appPicker.setEnabled(false);
         io.execute(() -> {
@@ -1127,7 +1127,7 @@ public final class DashboardActivity extends Activity {
                 apps = RouteSettings.applications(this);
             } catch (RuntimeException caught) {
                 main.post(() -> {
-                    if (request != pickerRequest || request_generation != generation
+                    if (request != pickerRequest || requestGeneration != generation
                             || page != Page.TUNNEL || appPicker == null) return;
                     appPicker.setEnabled(true);
                     alert("Не удалось получить список приложений.");
@@ -1135,7 +1135,7 @@ public final class DashboardActivity extends Activity {
                 return;
             }
             main.post(() -> {
-                if (request != pickerRequest || request_generation != generation
+                if (request != pickerRequest || requestGeneration != generation
                         || page != Page.TUNNEL || appPicker == null) return;
                 appPicker.setEnabled(true);
                 if (apps.isEmpty()) {
@@ -1345,7 +1345,7 @@ public final class DashboardActivity extends Activity {
      */
     private void chooseLocation() {
         if (locationPending || app.api == null || working(TunnelService.snapshot().state)) return;
-        int request_generation = generation;
+        int requestGeneration = generation;
         // Captured so the worker uses this session's client even if the field changes later.
         MasterApi api = app.api;
         locationPending = true;
@@ -1353,7 +1353,7 @@ public final class DashboardActivity extends Activity {
             try {
                 MasterApi.Catalog fresh = api.locations();
                 main.post(() -> {
-                    if (request_generation != generation) return;
+                    if (requestGeneration != generation) return;
                     locationPending = false;
                     // The pending flag is cleared first; if the tunnel started while loading, no
                     // dialog opens.
@@ -1385,7 +1385,7 @@ public final class DashboardActivity extends Activity {
                 });
             } catch (IOException caught) {
                 main.post(() -> {
-                    if (request_generation != generation) return;
+                    if (requestGeneration != generation) return;
                     locationPending = false;
                     alert(caught.getMessage());
                 });
