@@ -294,10 +294,10 @@ public final class TunnelService extends AbstractBackend.VpnService implements T
                 requestStop("Разрешите VPN-подключение в системном окне Android.");
                 return;
             }
-            String allowedIps;
+            String applicationRule;
             try {
                 // The rule's exception message becomes the final error text in the Snapshot.
-                allowedIps = RouteSettings.interfaceRule(this, catalog.role);
+                applicationRule = RouteSettings.interfaceRule(this, catalog.role);
             } catch (IllegalArgumentException | IllegalStateException error) {
                 requestStop(error.getMessage());
                 return;
@@ -317,7 +317,7 @@ public final class TunnelService extends AbstractBackend.VpnService implements T
                 enrollment = api.register(location, publicKey);
             }
             Config config = TunnelProfile.fromEnrollment(enrollment, location,
-                    keyPair, allowedIps, RouteSettings.filterEnabled(this));
+                    keyPair, applicationRule, RouteSettings.filterEnabled(this));
             // Enrollment may take long, so the session is checked again before the native tunnel
             // is created.
             if (cancelled()) {
