@@ -689,9 +689,8 @@ public final class DashboardActivity extends Activity {
                 MasterApi.Catalog catalog = api.login();
                 String storageError = "";
                 // When Remember is unchecked, null is passed to PrivateStore.remember.
-                String saved = saveCode ? licence : null;
                 try {
-                    PrivateStore.remember(this, saved);
+                    PrivateStore.remember(this, saveCode ? licence : null);
                 } catch (IOException caught) {
                     // A storage failure does not fail the login; its message is shown after home
                     // is built.
