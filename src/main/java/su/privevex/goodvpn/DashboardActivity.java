@@ -848,12 +848,12 @@ public final class DashboardActivity extends Activity {
         put(column, sections, ViewGroup.LayoutParams.WRAP_CONTENT, 10);
         sections.addView(sectionButton("Туннель", R.drawable.ic_tunnel, view -> renderTunnel()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        // Local layout params for the second section button; this is not the directButton field.
-        LinearLayout.LayoutParams directButton = new LinearLayout.LayoutParams(0,
+        // Local layout params for the second section button.
+        LinearLayout.LayoutParams directParams = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        directButton.leftMargin = dp(8);
+        directParams.leftMargin = dp(8);
         sections.addView(sectionButton("Обход без ВПН", R.drawable.ic_direct,
-                view -> renderBypass()), directButton);
+                view -> renderBypass()), directParams);
 
         Button support = button("Поддержка", false, R.drawable.ic_chat, view -> support());
         support.setBackground(touch(shape(0, 0, 12)));
