@@ -16,12 +16,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignInTest extends AppTest {
     @Test
-    public void listedCodeOpensHomeWithTheDefaultLocation() {
+    public void listedCodeOpensHomeWithTheDefaultLocation() throws Exception {
         signIn("GOOD-PERSONAL-1", false);
         assertTrue(shows("Подключите ВПН"));
         assertTrue(shows("🇳🇱"));
         assertTrue(shows("Нидерланды"));
         assertTrue(shows("Амстердам"));
+        // Without auto sign-in nothing is stored.
+        assertNull(PrivateStore.savedCode(app));
     }
 
     @Test
@@ -66,12 +68,6 @@ public class SignInTest extends AppTest {
         tap("Выйти из профиля");
         assertTrue(shows("Вход в ВПН"));
         assertNull(app.api);
-        assertNull(PrivateStore.savedCode(app));
-    }
-
-    @Test
-    public void withoutAutoSignInNothingIsStored() throws Exception {
-        signIn("GOOD-PERSONAL-1", false);
         assertNull(PrivateStore.savedCode(app));
     }
 
